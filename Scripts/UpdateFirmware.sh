@@ -1,0 +1,3 @@
+#!/bin/sh
+# The firmware is already copied into /root/ds: flush it to disk.
+sync

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -166,10 +167,11 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 						{
 							InetAddress addr = InetAddress.getByName(parms[0]);
 							InetAddress mask =InetAddress.getByName(parms[1]);
+							if(!(addr instanceof Inet4Address) || !(mask instanceof Inet4Address)) continue;
 							file.write(addr.getAddress());
 							file.write(mask.getAddress());
 						}
-						catch(Exception ex)
+						catch(UnknownHostException ex)
 						{
 						}
 					}
@@ -185,6 +187,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 		}
 		catch(Exception ex)
 		{
+			throw ex;
 		}
 	}
 	
@@ -247,6 +250,8 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 		catch(Exception ex)
 		{
 			AtolaLogger.WriteError(ex);
+			response = new CommandPacket(commandPacket.CommandName(), commandPacket.ControllerIndex(),
+			commandPacket.ChannelIndex(), commandPacket.DeviceIndex(), true, new Object[] { ex.toString() });
 		}
 		
 		if(response == null)

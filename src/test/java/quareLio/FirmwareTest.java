@@ -63,7 +63,7 @@ public class FirmwareTest
 			assertEquals("b", Installed("lib/a.txt"));
 			
 			unit.Send("SCRIPT_UPDATE_FIRMWARE_START", (Object)new byte[0]);
-			assertEquals("refused: true", 1, unit.Reply("SCRIPT_UPDATE_FIRMWARE_START", 0, 1).readInt());
+			assertTrue(UnitProcess.ReadString(unit.Reply("SCRIPT_UPDATE_FIRMWARE_START", 1, 1)).contains("fileBytes.length == 0"));
 		}
 	}
 	
@@ -96,7 +96,7 @@ public class FirmwareTest
 		try(UnitProcess unit = UnitProcess.Connected("-Dunit.forensic=true"))
 		{
 			unit.Send("SCRIPT_UPDATE_FIRMWARE", (Object)Zip("Version", "2.0.0"));
-			assertEquals(1, unit.Reply("SCRIPT_UPDATE_FIRMWARE", 0, 1).readInt());
+			assertTrue(UnitProcess.ReadString(unit.Reply("SCRIPT_UPDATE_FIRMWARE", 1, 1)).contains("not supported on DSE Forensic"));
 		}
 		assertFalse(INSTALL_FOLDER.exists());
 	}

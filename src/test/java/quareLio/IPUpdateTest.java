@@ -46,14 +46,19 @@ public class IPUpdateTest
 	}
 	
 	@Test
-	public void RefusesAnEmptyList() throws Exception
+	public void ReportsAnEmptyListAndADiskThatCannotBeOpened() throws Exception
 	{
 		try(UnitProcess unit = UnitProcess.Connected())
 		{
 			unit.Send("SCRIPT_UPDATE_DISKSENSE_IP", 0);
-			assertEquals("true", 1, unit.Reply("SCRIPT_UPDATE_DISKSENSE_IP", 0, 1).readInt());
+			assertTrue(UnitProcess.ReadString(unit.Reply("SCRIPT_UPDATE_DISKSENSE_IP", 1, 1)).contains("parameters.length < 1"));
+			assertFalse(DISK.exists());
+			
+			// the client is told, and the program goes on
+			assertTrue(DISK.mkdir());
+			unit.Send("SCRIPT_UPDATE_DISKSENSE_IP", 1, "10.1.2.3/255.0.0.0");
+			assertTrue(UnitProcess.ReadString(unit.Reply("SCRIPT_UPDATE_DISKSENSE_IP", 1, 1)).contains("FileNotFoundException"));
 		}
-		assertFalse(DISK.exists());
 	}
 	
 	@Test

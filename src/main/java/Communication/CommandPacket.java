@@ -16,7 +16,12 @@ public class CommandPacket extends DataPacket
 	// the reply to a request: the request's name and indexes
 	public CommandPacket(CommandPacket request, Object[] parameters)
 	{
-		this(request.CommandName(), request.ControllerIndex(), request.ChannelIndex(), request.DeviceIndex(), false, parameters);
+		this(request, false, parameters);
+	}
+	
+	public CommandPacket(CommandPacket request, boolean isException, Object[] parameters)
+	{
+		this(request.CommandName(), request.ControllerIndex(), request.ChannelIndex(), request.DeviceIndex(), isException, parameters);
 	}
 	
 	public String CommandName() { return __CommandName; }

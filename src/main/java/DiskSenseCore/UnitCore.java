@@ -111,8 +111,7 @@ public class UnitCore
 		Object result = __Router.Route(request);
 		if(result instanceof CommandPacket) return (CommandPacket)result;
 		if(result != null) return new CommandPacket(request, new Object[] { result });
-		return new CommandPacket(commandName, request.ControllerIndex(), request.ChannelIndex(),
-			request.DeviceIndex(), true, new Object[] { "Unknown command: " + commandName });
+		return new CommandPacket(request, true, new Object[] { "Unknown command: " + commandName });
 	}
 	
 	private static byte[] ReadBlock(DataInputStream input) throws IOException

@@ -250,8 +250,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 		catch(Exception ex)
 		{
 			AtolaLogger.WriteError(ex);
-			response = new CommandPacket(commandPacket.CommandName(), commandPacket.ControllerIndex(),
-			commandPacket.ChannelIndex(), commandPacket.DeviceIndex(), true, new Object[] { ex.toString() });
+			response = new CommandPacket(commandPacket, true, new Object[] { ex.toString() });
 		}
 		
 		if(response == null)

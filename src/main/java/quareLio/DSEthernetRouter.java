@@ -80,7 +80,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 		Object[] parameters = commandPacket.Parameters();
 		if(parameters.length != 1) throw new IllegalArgumentException("UpdateFirmware: parameters.length != 1");
 		
-		byte[] fileBytes = (byte[])(byte[]) parameters[0];
+		byte[] fileBytes = (byte[]) parameters[0];
 		if(fileBytes.length == 0) throw new IllegalArgumentException("UpdateFirmware: fileBytes.length == 0");
 		
 		Helper.UnzipAndCopyFirmware(fileBytes);
@@ -100,7 +100,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 		Object[] parameters = commandPacket.Parameters();
 		if(parameters.length != 1) throw new IllegalArgumentException("UpdateFirmware: parameters.length != 1");
 		
-		byte[] fileBytes = (byte[])(byte[]) parameters[0];
+		byte[] fileBytes = (byte[]) parameters[0];
 		if(fileBytes.length == 0) throw new IllegalArgumentException("UpdateFirmware: fileBytes.length == 0");
 		
 		Helper.UnzipAndCopyFirmware(fileBytes);
@@ -204,7 +204,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 		String ifcfg = Helper.RunShellCommand("/sbin/ifconfig | grep 'inet addr:' | grep -v '127.0.0.1' | awk '{ print $2 $4 }'");
 		ifcfg = ifcfg.replace("addr:", "").replace("Mask:", "/");
 		String[] ips = ifcfg.split("\n");
-		CommandPacket response = new CommandPacket(command, (Object[])ips);
+		CommandPacket response = new CommandPacket(command, ips);
 		return response;
 	}
 	//#endregion

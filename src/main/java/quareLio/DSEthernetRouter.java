@@ -84,7 +84,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 		if(fileBytes.length == 0) throw new IllegalArgumentException("UpdateFirmware: fileBytes.length == 0");
 		
 		Helper.UnzipAndCopyFirmware(fileBytes);
-		Helper.RunShScript("Scripts/" + FILE_UPDATE_FIRMWARE);
+		Helper.RunShScript(SCRIPTS_FOLDER + "/" + FILE_UPDATE_FIRMWARE);
 		
 		__Application.Stop();
 		System.exit(1);
@@ -125,7 +125,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 			scriptFile  = FILE_UPDATE_FIRMWARE;
 		}	
 		
-		Helper.RunShScript("Scripts/" + scriptFile);
+		Helper.RunShScript(SCRIPTS_FOLDER + "/" + scriptFile);
 
 		
 		__Application.Stop();

@@ -93,10 +93,6 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 	private CommandPacket UpdateFirmwareStart(CommandPacket commandPacket)
 		throws IOException
 	{
-		CommandPacket response = new CommandPacket(commandPacket,
-		new Object[] {Boolean.valueOf(false)});
-		boolean result = true;
-		
 		Object[] parameters = commandPacket.Parameters();
 		if(parameters.length != 1) throw new IllegalArgumentException("UpdateFirmware: parameters.length != 1");
 		
@@ -104,12 +100,10 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 		if(fileBytes.length == 0) throw new IllegalArgumentException("UpdateFirmware: fileBytes.length == 0");
 		
 		Helper.UnzipAndCopyFirmware(fileBytes);
-		result = Helper.CheckIfVersionFileExists(VERSION_FILENAME);
+		boolean result = Helper.CheckIfVersionFileExists(VERSION_FILENAME);
 		if(!result) AtolaLogger.WriteWarning("Version file is not found");
-		response = new CommandPacket(commandPacket,
+		return new CommandPacket(commandPacket,
 		new Object[] {Boolean.valueOf(result)});
-		
-		return response;
 	}
 	
 	private void UpdateFirmwareFinish(CommandPacket commandPacket)
@@ -265,7 +259,6 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 	public CommandPacket QuickCommandDeserialize(String commandName,
 	byte[] byteData)
 	{
-		CommandPacket result = null;
 		Object[] parameters = null;
 		
 		DataPacket baseDataPacket = __Formatter.DeserializeBaseData(byteData);
@@ -302,11 +295,9 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 			throw new UnsupportedOperationException(commandName);
 		}
 		
-		result = new CommandPacket(commandName, baseDataPacket.ControllerIndex(),
+		return new CommandPacket(commandName, baseDataPacket.ControllerIndex(),
 		baseDataPacket.ChannelIndex(), baseDataPacket.DeviceIndex(),
 		baseDataPacket.IsException(), parameters);
-		
-		return result;
 	}
 	
 	@Override
